@@ -377,7 +377,7 @@ public class AfterCallActivity extends Activity{
 	
 			 // Bind to service to buy in apps via google play
 			 bindService(new
-			 Intent("com.android.vending.billing.InAppBillingService.BIND"),
+			 Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 			 mServiceConn, Context.BIND_AUTO_CREATE);
 			 
 				final LinearLayout adLayout = (LinearLayout) findViewById(R.id.main_adview);

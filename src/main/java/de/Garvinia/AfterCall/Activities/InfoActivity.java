@@ -29,7 +29,7 @@ public class InfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		bindService(new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND"),
+				"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 
 	}
