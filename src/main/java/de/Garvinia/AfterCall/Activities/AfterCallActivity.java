@@ -173,6 +173,7 @@ public class AfterCallActivity extends Activity{
 		txtName.setText(name);
 		txtNummber.setText(nummber);
 		txtDuration.setText(createDurationString(duration));
+		setTimeRange(duration / 3600, (duration % 3600) / 60);
 
 	}
 
@@ -226,7 +227,7 @@ public class AfterCallActivity extends Activity{
 		switch (v.getId()) {
 		case R.id.main_bMessage:
 
-			String uri = "smsto:+" + nummber;
+			String uri = "smsto:" + nummber;
 
 			Intent messageIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(uri));
 			messageIntent.putExtra("sms_body", "My Message");

@@ -3,6 +3,7 @@ package de.Garvinia.AfterCall.Backend;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import de.Garvinia.AfterCall.Activities.AfterCallActivity;
@@ -20,11 +21,16 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver
      */
     private static int lastState;
     private static TelephonyManager telephonyManager;
+    // One listener for the process; listening with it again only renews its registration.
+    private static PhoneCallListener phoneCallListener;
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (phoneCallListener == null)
+            phoneCallListener = new PhoneCallListener();
+        telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         // Fires only on a change to IDLE from a non-idle state, so repeated IDLE broadcasts open
         // the activity once per call.
         if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE && lastState != TelephonyManager.CALL_STATE_IDLE)
