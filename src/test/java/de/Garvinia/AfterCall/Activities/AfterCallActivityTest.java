@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,18 +15,26 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.PowerManager;
 import android.view.View;
+import android.content.SharedPreferences;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.android.vending.billing.StoreBillingService;
+import com.google.ads.AdView;
 
 import de.Garvinia.AfterCall.PhoneStart;
 import de.Garvinia.AfterCall.R;
+import de.Garvinia.Tools.Helper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +45,13 @@ import java.util.concurrent.TimeUnit;
 public class AfterCallActivityTest {
 
     private static final String NUMBER = PhoneStart.NUMBER;
+
+    private StoreBillingService billing;
+
+    @Before
+    public void registerBilling() {
+        billing = PhoneStart.registerBilling();
+    }
 
     private static ActivityController<AfterCallActivity> open() {
         return Robolectric.buildActivity(AfterCallActivity.class).setup();
@@ -59,7 +75,6 @@ public class AfterCallActivityTest {
     private static ActivityController<AfterCallActivity> openWithCall(String cachedName,
             int duration) {
         PhoneStart.registerProviders();
-        PhoneStart.registerBilling();
         PhoneStart.putCall(NUMBER, cachedName, duration, System.currentTimeMillis());
         ActivityController<AfterCallActivity> controller = open();
         waitForScreen();
@@ -69,7 +84,6 @@ public class AfterCallActivityTest {
     @Test
     public void showsNewestCallWithContactPhoto() {
         PhoneStart.registerProviders();
-        PhoneStart.registerBilling();
         PhoneStart.putContact(7, "Erika", NUMBER, 40, 30);
         long now = System.currentTimeMillis();
         PhoneStart.putCall("0409999", "Older", 10, now - 60000);
@@ -100,7 +114,6 @@ public class AfterCallActivityTest {
     @Test
     public void unknownCallerKeepsPlaceholderPhoto() {
         PhoneStart.registerProviders();
-        PhoneStart.registerBilling();
         PhoneStart.putCall(NUMBER, null, 5, System.currentTimeMillis());
         AfterCallActivity screen = open().get();
         Drawable placeholder = ((ImageView) screen.findViewById(R.id.main_ivProfile)).getDrawable();
@@ -112,7 +125,6 @@ public class AfterCallActivityTest {
 
     @Test
     public void withoutCallLogToastsAndLeavesProgressView() {
-        PhoneStart.registerBilling();
         AfterCallActivity screen = open().get();
         waitForScreen();
         assertEquals("Error retrieving call log.", ShadowToast.getTextOfLatestToast());
@@ -174,5 +186,65 @@ public class AfterCallActivityTest {
         assertTrue(wakeLock.isHeld());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(wakeLock.isHeld());
+    }
+
+    private static SharedPreferences prefs() {
+        return Helper.getSharedPrefs(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void unpaidScreenShowsAdBeforeHintAndBindsBilling() {
+        AfterCallActivity screen = openWithCall("Erika", 95).get();
+        LinearLayout banner = screen.findViewById(R.id.main_adview);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertSame(screen.findViewById(R.id.main_adview_txtRemoveAds), banner.getChildAt(1));
+        assertEquals(View.GONE, banner.getChildAt(1).getVisibility());
+        assertSame(billing, screen.mService);
+    }
+
+    @Test
+    public void ownedItemStoresNoAdsAndHidesBanner() {
+        billing.addOwnedItem("no_ads");
+        AfterCallActivity screen = openWithCall("Erika", 95).get();
+        assertTrue(prefs().getBoolean("inappNoAds", false));
+        assertEquals(View.GONE, screen.findViewById(R.id.main_adview).getVisibility());
+    }
+
+    @Test
+    public void paidScreenShowsNoBannerAndBindsNothing() {
+        prefs().edit().putBoolean("inappNoAds", true).commit();
+        AfterCallActivity screen = openWithCall("Erika", 95).get();
+        assertEquals(View.GONE, screen.findViewById(R.id.main_adview).getVisibility());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .isEmpty());
+    }
+
+    /** Taps the view and checks that the store is asked to buy "no_ads" for result 1001999. */
+    static void tapToBuyNoAds(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(1001999, request.requestCode);
+        request.send();
+        assertEquals("no_ads", shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getStringExtra("ITEM_ID"));
+    }
+
+    @Test
+    public void bannerPurchaseRemovesAdsFromNextScreen() {
+        AfterCallActivity screen = openWithCall("Erika", 95).get();
+        tapToBuyNoAds(screen, R.id.main_adview);
+        screen.onActivityResult(1001999, Activity.RESULT_OK, new Intent());
+        assertTrue(prefs().getBoolean("inappNoAds", false));
+        AfterCallActivity next = open().get();
+        assertEquals(View.GONE, next.findViewById(R.id.main_adview).getVisibility());
+    }
+
+    @Test
+    public void cancelledPurchaseFromHintStoresNothing() {
+        AfterCallActivity screen = openWithCall("Erika", 95).get();
+        tapToBuyNoAds(screen, R.id.main_adview_txtRemoveAds);
+        screen.onActivityResult(1001999, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(prefs().contains("inappNoAds"));
     }
 }
