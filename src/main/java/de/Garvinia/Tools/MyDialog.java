@@ -40,8 +40,7 @@ public class MyDialog
         Button bSave=(Button)dialog.findViewById(R.id.dialog_reminder_bSave);
         Button bCancel=(Button)dialog.findViewById(R.id.dialog_reminder_bCancel);
         picker.setIs24HourView(true);
-        // now is captured when the dialog is built, not when Save is pressed, so the comparison
-        // below uses the opening time.
+        // now sets the picker's start time; on Save it is moved to the moment Save is pressed.
         final Calendar now = Calendar.getInstance();
         picker.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
         picker.setCurrentMinute(now.get(Calendar.MINUTE));
@@ -59,12 +58,13 @@ public class MyDialog
             public void onClick(View v) {
                 // Zeitpunkt der Notification aus der gewählten Uhrzeit bestimmen
                 Calendar alarm=Calendar.getInstance();
+                now.setTimeInMillis(alarm.getTimeInMillis());
                 // Seconds and milliseconds stay those of the current moment; only hour and minute
                 // are replaced.
                 alarm.set(Calendar.HOUR_OF_DAY,picker.getCurrentHour());
                 alarm.set(Calendar.MINUTE, picker.getCurrentMinute());
 
-                // A chosen time earlier than opening is moved to the next day, e.g. opened at
+                // A chosen time earlier than pressing Save is moved to the next day, e.g. saved at
                 // 18:30 and 09:00 picked gives 09:00 tomorrow.
                 if (alarm.before(now)) {
                     // Wenn die Uhrzeit kleiner ist, als die sekunden auf jetzt, dann

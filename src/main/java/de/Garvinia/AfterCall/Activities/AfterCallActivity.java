@@ -80,7 +80,7 @@ public class AfterCallActivity extends Activity{
 				c = getCallInfo();
 				if (c != null) {
 					setCallInfo(c);
-
+					c.close();
 				}
 
 				findViewById(R.id.main_progressWait).setVisibility(
@@ -191,6 +191,7 @@ public class AfterCallActivity extends Activity{
 				Helper.Log("retrieving Contact photo: new method");
 				if (input != null) {
 					bitmap = BitmapFactory.decodeStream(input);
+					input.close();
 					return bitmap;
 				}
 			} else {
@@ -216,6 +217,7 @@ public class AfterCallActivity extends Activity{
 					.openAssetFileDescriptor(photoUri, "r");
 			Helper.Log("retrieving Contact photo: old method");
 			bitmap = BitmapFactory.decodeStream(fd.createInputStream());
+			fd.close();
 		} catch (IOException e) {
 		}
 
@@ -318,12 +320,13 @@ public class AfterCallActivity extends Activity{
 				"DoNotDimScreen");
 
 		wl.acquire();
+		final PowerManager.WakeLock lock = wl;
 
 		Handler handler = new Handler();
 		final Runnable r = new Runnable() {
 			public void run() {
-				if (wl.isHeld())
-					wl.release();
+				if (lock.isHeld())
+					lock.release();
 
 				Helper.Log("wake lock released");
 			}

@@ -188,6 +188,17 @@ public class AfterCallActivityTest {
         assertFalse(wakeLock.isHeld());
     }
 
+    @Test
+    public void secondResumeWithinTwentySecondsReleasesBothWakeLocks() {
+        ActivityController<AfterCallActivity> controller = openWithCall("Erika", 95);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.pause().resume();
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertFalse(first.isHeld());
+        assertFalse(second.isHeld());
+    }
+
     private static SharedPreferences prefs() {
         return Helper.getSharedPrefs(RuntimeEnvironment.getApplication());
     }
