@@ -514,8 +514,7 @@ public class AfterCallActivity extends Activity{
 						.getParcelable("BUY_INTENT");
 				if (pendingIntent != null)
 					startIntentSenderForResult(pendingIntent.getIntentSender(), 1001999,
-							new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-							Integer.valueOf(0));
+							new Intent(), 0, 0, 0);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -82,8 +82,7 @@ public class InfoActivity extends Activity {
 				if (pendingIntent != null)
 					startIntentSenderForResult(
 							pendingIntent.getIntentSender(), 1001999,
-							new Intent(), Integer.valueOf(0),
-							Integer.valueOf(0), Integer.valueOf(0));
+							new Intent(), 0, 0, 0);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
