@@ -23,9 +23,8 @@ public class Helper
      */
     public static SharedPreferences getSharedPrefs(Context c)
     {
-        // Mode 0 is MODE_PRIVATE; every caller must use this same file name to see the same
-        // values.
-        return c.getSharedPreferences("AfterCallsharedPreferences", 0);
+        // Every caller must use this same file name to see the same values.
+        return c.getSharedPreferences("AfterCallsharedPreferences", Context.MODE_PRIVATE);
     }
 
     /**

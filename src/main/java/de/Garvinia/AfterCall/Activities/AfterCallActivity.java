@@ -185,7 +185,7 @@ public class AfterCallActivity extends Activity{
 					ContactsContract.Contacts.CONTENT_URI, id);
 
 			// retrieve contact photo based on SDK version
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				InputStream input = ContactsContract.Contacts
 						.openContactPhotoInputStream(cr, uri, true);
 				Helper.Log("retrieving Contact photo: new method");

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -60,7 +61,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
         // Im Android Stile dann rotes Licht anschalten oder ähnliches
-        builder.setLights(0xFFFF0000, 1000, 15000);
+        builder.setLights(Color.RED, 1000, 15000);
         // Standard-Benachrichtigungston dran
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The default notification URI is used, so the tone follows the user's system setting.
