@@ -375,8 +375,7 @@ public class AfterCallActivity extends Activity{
 	}
 
 	private void handleAdvertisment() {
-		Context ctx = this;
-		 if (Helper.getSharedPrefs(ctx).getBoolean("inappNoAds", false) ==
+		 if (Helper.getSharedPrefs(this).getBoolean("inappNoAds", false) ==
 		 false) {
 	
 			 // Bind to service to buy in apps via google play
@@ -392,7 +391,7 @@ public class AfterCallActivity extends Activity{
 			
 	
 			// Create the adView
-			AdView adView = new AdView(ctx, AdSize.BANNER,
+			AdView adView = new AdView(this, AdSize.BANNER,
 					"YOUR_ADMOB_AD_UNIT_ID");
 	
 			// add the bannerAd
